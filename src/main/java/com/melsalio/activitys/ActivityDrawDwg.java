@@ -624,6 +624,9 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 
 					ViewRender viewRender = (ViewRender) findViewById(R.id.ID_VIEW_RENDER);
 					viewRender.openFileFinish();
+					Intent intent = new Intent(ActivityDrawDwg.this, ServiceOdaCad.class);
+					intent.putExtra("com.melsalio.SQ.START_SERVICE_TYPE", 1002);
+					startService(intent);
 				}
 			}
 

@@ -522,7 +522,8 @@ public class ActivityFileList extends BroadcastActivity implements
 			long id) {
 		final AdapterList adapterList = (AdapterList) ((HeaderViewListAdapter) parent
 				.getAdapter()).getWrappedAdapter();
-		FileItem fileItem = (FileItem) adapterList.getItem(position);
+		// The header row counts in position, as in onCreateContextMenu.
+		FileItem fileItem = (FileItem) adapterList.getItem(position - 1);
 		String path = fileItem.getPathName();
 		// checkFileExists returns 0 for a missing file. The toast shows the path, and the flag
 		// makes the next refresh drop the stale records.

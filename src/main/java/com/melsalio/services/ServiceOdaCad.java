@@ -127,7 +127,7 @@ public class ServiceOdaCad extends Service {
 		Calendar clndrLast = Calendar.getInstance();
 		Calendar clndrToday = Calendar.getInstance();
 		clndrLast.setTime(last_draw_update_date);
-		clndrToday.set(Calendar.HOUR, 0);
+		clndrToday.set(Calendar.HOUR_OF_DAY, 0);
 		clndrToday.set(Calendar.MINUTE, 0);
 		clndrToday.set(Calendar.SECOND, 0);
 		
@@ -940,6 +940,10 @@ public class ServiceOdaCad extends Service {
 					}
 					if (!mFontFileList.isEmpty()) {
 						downloadFile(mFontFileList.remove(0));
+					} else if (mFontFileOk) {
+						Intent intent = new Intent(BROADCAST_MESSAGE);
+						intent.putExtra(BROADCAST_TYPE_NAME, 1006);
+						sendBroadcast(intent);
 					}
 				}
 			}.execute(fileName);

@@ -1,0 +1,32 @@
+// Stand-in for the zxing decoding glue: finishes the scan activity after five idle minutes.
+package com.zxing.library.decoding;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.os.Looper;
+
+public class InactivityTimer {
+	private static final long INACTIVITY_DELAY_MS = 5 * 60 * 1000L;
+	private final Handler handler = new Handler(Looper.getMainLooper());
+	private final Runnable finisher;
+
+	public InactivityTimer(final Activity activity) {
+		finisher = new Runnable() {
+			@Override
+			public void run() {
+				activity.finish();
+			}
+		};
+		onActivity();
+	}
+
+	/** Starts the countdown again. */
+	public void onActivity() {
+		handler.removeCallbacks(finisher);
+		handler.postDelayed(finisher, INACTIVITY_DELAY_MS);
+	}
+
+	public void shutdown() {
+		handler.removeCallbacks(finisher);
+	}
+}
