@@ -986,7 +986,6 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 					if(strLine.indexOf("AC1014")!=-1 || strLine.indexOf("AC1027")!=-1){
 						return false;
 					}
-					setActionMenuShow(R.id.ID_TOOL_TZZH, true);
 					if(strLine.indexOf("_ARCHTICK")!=-1 || strLine.indexOf("_ArchTick")!=-1){	
 						runOnUiThread(new Runnable() {
 							@Override
@@ -1016,6 +1015,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 		protected void onPostExecute(Boolean result) {
 			Log.w("~~~~~~~~~~~~~~~~~~~", result+"");
 			IsTz= result;
+			setActionMenuShow(R.id.ID_TOOL_TZZH, result);
 		}
 	};
 	

@@ -743,6 +743,11 @@ public class ServiceOdaCad extends Service {
 			}
 			downloadNextFile();
 		}
+		@Override
+		protected void onCancelled() {
+			// a paused (cancelled) task gets no onPostExecute: leave the running set here
+			mTaskList.remove(this);
+		}
 		
 		@Override
 		protected Integer doInBackground(Void... params) {

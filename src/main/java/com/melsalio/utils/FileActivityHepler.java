@@ -17,7 +17,6 @@ import com.melsalio.views.AdapterList;
 import java.io.File;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Comparator;
 
 public class FileActivityHepler {
 
@@ -40,14 +39,8 @@ public class FileActivityHepler {
 				result.add(item);
 			}
 		}
-		Comparator<FileItem> byName = new Comparator<FileItem>() {
-			@Override
-			public int compare(FileItem lhs, FileItem rhs) {
-				return lhs.getFileName().compareToIgnoreCase(rhs.getFileName());
-			}
-		};
-		Collections.sort(folders, byName);
-		Collections.sort(result, byName);
+		Collections.sort(folders, new FileComparatorByName());
+		Collections.sort(result, new FileComparatorByName());
 		folders.addAll(result);
 		return folders;
 	}

@@ -2,7 +2,6 @@ package com.melsalio.views;
 
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Rect;
 import android.opengl.GLSurfaceView;
 import android.util.AttributeSet;
 
@@ -37,15 +36,15 @@ public class ViewRender extends GLSurfaceView {
 	}
 
 	/**
-	 * Called once the drawing is open: creates the renderer at the view's size and announces
+	 * Called once the drawing is open: creates the renderer at the view's size (the size of its
+	 * surface frame, which a host without a real surface leaves unset) and announces
 	 * TYPE_RENDER_FINISH, or TYPE_CREATE_RENDER_FAIL when it can't be created.
 	 */
 	public void openFileFinish() {
 		queueEvent(new Runnable() {
 			@Override
 			public void run() {
-				Rect rect = getHolder().getSurfaceFrame();
-				boolean ok = TeighaDWGJni.createRenderer(rect.width(), rect.height());
+				boolean ok = TeighaDWGJni.createRenderer(getWidth(), getHeight());
 				Intent intent = new Intent(BroadcastActivity.BROADCAST_MSG);
 				intent.putExtra(BroadcastActivity.BROADCAST_TYPE,
 						ok ? BroadcastActivity.TYPE_RENDER_FINISH

@@ -68,9 +68,9 @@ public class RefreshableListView extends ListView {
 		listener = l;
 	}
 
-	/** true allows pulling to refresh, false disables it. */
-	public void SetIsRefreshing(boolean enabled) {
-		pullEnabled = enabled;
+	/** true stops pulling to refresh, false allows it (the caller passes the negated wish). */
+	public void SetIsRefreshing(boolean disabled) {
+		pullEnabled = !disabled;
 	}
 
 	public void completeRefreshing() {
