@@ -59,7 +59,7 @@ public class DownFileTest {
 		server.stop();
 	}
 
-	/** Puts a drawing on the server under code, with its real name in code.txt. */
+	/** A drawing on the server under code, named in code.txt. */
 	private byte[] share(String code, String name, int size) throws Exception {
 		byte[] b = new byte[size];
 		new Random(size).nextBytes(b);
@@ -81,10 +81,9 @@ public class DownFileTest {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}
 
-	/** Holds AsyncTask's serial queue (where the service's download tasks go) until the latch opens. */
-	private static CountDownLatch holdTasks() {
-		final CountDownLatch gate = new CountDownLatch(1);
-		new AsyncTask<Void, Void, Void>() {
+	/** Holds AsyncTask's serial queue (the downloads' queue) until the gate opens. */
+	private static AsyncTask<Void, Void, Void> queue(final CountDownLatch gate) {
+		return new AsyncTask<Void, Void, Void>() {
 			protected Void doInBackground(Void... v) {
 				try {
 					gate.await();
@@ -93,7 +92,6 @@ public class DownFileTest {
 				return null;
 			}
 		}.execute();
-		return gate;
 	}
 
 	private static View row(ListView rows) {
@@ -109,11 +107,11 @@ public class DownFileTest {
 		edit.setText("123456");
 		final ListView rows = (ListView) down.findViewById(R.id.ID_LIST_DOWN);
 
-		CountDownLatch gate = holdTasks();
+		CountDownLatch gate = new CountDownLatch(1);
+		queue(gate);
 		down.findViewById(R.id.ID_BTN_DOWN).performClick();
 		assertEquals(1, rows.getAdapter().getCount());
-		// pause, continue, pause again, continue: only the last task may download
-		for (int i = 0; i < 2; i++) {
+		for (int i = 0; i < 5; i++) { // 5: the service's task limit
 			row(rows).findViewById(R.id.ID_BTN_PAUSE).performClick();
 			assertEquals(View.VISIBLE, row(rows).findViewById(R.id.ID_BTN_START).getVisibility());
 			TestSupport.waitFor(() -> true, 0);
@@ -123,6 +121,8 @@ public class DownFileTest {
 		gate.countDown();
 
 		assertTrue(TestSupport.waitFor(() -> rows.getAdapter().getCount() == 0, 15000));
+		final AsyncTask<Void, Void, Void> last = queue(gate);
+		assertTrue(TestSupport.waitFor(() -> last.getStatus() == AsyncTask.Status.FINISHED, 15000));
 		assertEquals("plan.dwg" + down.getString(R.string.download_ok) + " ", ShadowToast.getTextOfLatestToast());
 		assertEquals("plan.dwg : 293K", edit.getHint().toString());
 		assertArrayEquals(b, Files.readAllBytes(new File(dwg, "plan.dwg").toPath()));

@@ -69,7 +69,7 @@ public class PushTest {
 		TimeZone.setDefault(zone);
 	}
 
-	/** Moves the default time zone so that the wall clock (Calendar.getInstance()) reads hour:30 now. */
+	/** Sets the default time zone so that Calendar.getInstance() reads hour:30. */
 	private static void clockAt(int hour) {
 		long utc = System.currentTimeMillis() / 60000 % 1440;
 		long off = ((hour * 60 + 30 - utc) % 1440 + 1440) % 1440;
