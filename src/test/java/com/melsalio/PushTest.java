@@ -164,6 +164,10 @@ public class PushTest {
 		assertTrue(TestSupport.waitFor(() -> shadowOf(nm).getNotification(1) != null, 15000));
 		assertEquals("135790", push.getNcode());
 		assertFalse(everydayCheckStarts(service)); // once a day
+		clockAt(20); // checked at 10:30 this morning: the evening stays quiet too
+		app.getSharedPreferences("com.melsalio.SQ.oda_config", 0).edit()
+				.putLong("draw_update_time", System.currentTimeMillis() - 10 * 3600000L).commit();
+		assertFalse(everydayCheckStarts(service));
 	}
 
 	@Test
