@@ -203,6 +203,12 @@ public class FileListTest {
 		assertEquals(list.getString(R.string.id_reFileCol), ShadowToast.getTextOfLatestToast());
 		pull(lv); // no pulling in the favourites either
 		assertEquals(View.GONE, list.findViewById(R.id.ID_REF_PRGRSSBAR).getVisibility());
+		menu(lv, 1, 0); // removing the last favourite empties the favourites list
+		ok();
+		assertTrue(prefs("collect").getAll().isEmpty());
+		assertEquals("", names(lv));
+		assertEquals(1, lv.getChildCount()); // only the header row stays on screen
+		assertEquals(list.getString(R.string.file_collects), title.getText().toString());
 
 		popup(list).findViewById(R.id.ID_SORT_TIME).performClick();
 		assertEquals(list.getString(R.string.file_list), title.getText().toString());
@@ -249,6 +255,9 @@ public class FileListTest {
 		rename("b");
 		assertEquals(list.getString(R.string.file_exists), ShadowToast.getTextOfLatestToast());
 		assertTrue(a.exists());
+		menu(lv, 1, 0);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		assertTrue(prefs("files").contains(a.getPath())); // refused or cancelled: the record stays
 		menu(lv, 1, 0);
 		rename("new");
 		File renamed = new File(a.getParent(), "new.dwg");

@@ -997,11 +997,8 @@ public class ActivityFileList extends BroadcastActivity implements
 											eds.commit();
 											showSharedPreferences(spf);
 										} else {
-											editor.remove(fileItem
-													.getPathName());
-											editor.commit();
-											// The record is removed before the rename so the old
-											// path does not stay as a key. The mode argument 0 is
+											// renameFile moves the record to the new path only
+											// when the rename succeeds. The mode argument 0 is
 											// used for the recent list and 1 for favorites.
 											FileActivityHepler.renameFile(
 													ActivityFileList.this,
@@ -1016,8 +1013,6 @@ public class ActivityFileList extends BroadcastActivity implements
 
 				} else {
 					// 如果是从最近文件进入或收藏文件进入的文件。则可以直接改名。
-					editor.remove(fileItem.getPathName());
-					editor.commit();
 					if (isCollect == 0) {
 						FileActivityHepler.renameFile(ActivityFileList.this,
 								sendFile, info.position - 1, adapterList, 0,
@@ -1117,21 +1112,18 @@ public class ActivityFileList extends BroadcastActivity implements
 
 		// 取得所有key-value
 		Map<String, ?> filemap = sp.getAll();
-		// An empty store leaves the current list as it is rather than clearing it.
-		if (filemap.size() != 0) {
-			Set<String> keyset = filemap.keySet(); // 取得所有keys
-			AdapterList adapter = (AdapterList) ((HeaderViewListAdapter) mListView
-					.getAdapter()).getWrappedAdapter();
-			adapter.removeAll();
-			for (String path : keyset) {
+		Set<String> keyset = filemap.keySet(); // 取得所有keys
+		AdapterList adapter = (AdapterList) ((HeaderViewListAdapter) mListView
+				.getAdapter()).getWrappedAdapter();
+		adapter.removeAll();
+		for (String path : keyset) {
 
-				FileItem item = new FileItem(spf.getString(path, ""), path,
-						new File(path).length(), new File(path).lastModified(),
-						false);
-				adapter.addItem(item);
-			}
-			adapter.notifyDataSetChanged();
+			FileItem item = new FileItem(spf.getString(path, ""), path,
+					new File(path).length(), new File(path).lastModified(),
+					false);
+			adapter.addItem(item);
 		}
+		adapter.notifyDataSetChanged();
 
 	}
 }

@@ -96,13 +96,4 @@ public class AdapterList extends BaseAdapter {
 	public int getViewTypeCount() {
         return mViewTypes;
     }
-	
-	@Override
-	public void notifyDataSetChanged() {
-		// No change notification is sent while the list is empty, so removeAll followed by this
-		// call does not notify observers.
-		if(getCount()>=1){
-			super.notifyDataSetChanged();
-		}
-	}
 }
