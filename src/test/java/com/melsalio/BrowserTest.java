@@ -1,6 +1,7 @@
 package com.melsalio;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DownloadManager;
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowWebView;
 public class BrowserTest {
 	private static final String PAGE = "http://cadvendor.example/";
 	private static final String NEXT = "http://cadvendor.example/list.html";
-	private static final String LINK = "http://cadvendor.example/share/K7Q2MX.dwg";
+	private static final String LINK = "http://cadvendor.example/share/771902.dwg?from=gallery";
 
 	@Test
 	public void showsUrlGoesBackAndForwardAndDownloadsIntoMiniCad() throws Exception {
@@ -52,14 +53,18 @@ public class BrowserTest {
 		browser.findViewById(R.id.ID_UP_BTN).performClick();
 		assertEquals(NEXT, web.getOriginalUrl());
 
-		// a download link: the WebView hands it to the listener, which queues it into MiniCAD/dwg
-		page.getDownloadListener().onDownloadStart(LINK, "WebView", null, "application/acad", 11);
+		// a download link, answered as application/octet-stream as the server stand-in does: the
+		// WebView hands it to the listener, which queues it into MiniCAD/dwg under the link's name
+		page.getDownloadListener().onDownloadStart(LINK, "WebView", null, "application/octet-stream", 11);
 		ShadowDownloadManager downloads = shadowOf((DownloadManager) app.getSystemService(Context.DOWNLOAD_SERVICE));
 		assertEquals(1, downloads.getRequestCount());
 		final long id = 0;
-		final File target = new File(Environment.getExternalStorageDirectory(), "MiniCAD/dwg/K7Q2MX.dwg");
+		final File target = new File(Environment.getExternalStorageDirectory(), "MiniCAD/dwg/771902.dwg");
 		assertEquals(Uri.fromFile(target), shadowOf(downloads.getRequest(id)).getDestination());
+		assertNull(ShadowToast.getTextOfLatestToast());
+		page.getDownloadListener().onDownloadStart("", "WebView", null, null, 0);
 		assertEquals(browser.getString(R.string.id_abrower_downnull), ShadowToast.getTextOfLatestToast());
+		assertEquals(1, downloads.getRequestCount());
 
 		// Completion. Robolectric's ShadowDownloadManager cursor throws on getColumnCount/getColumnName,
 		// so the device's manager is the host's part here: its query row lists local_filename before
@@ -76,7 +81,7 @@ public class BrowserTest {
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("K7Q2MX.dwg", app.getSharedPreferences("urlfilelist", Context.MODE_PRIVATE)
+		assertEquals("771902.dwg", app.getSharedPreferences("urlfilelist", Context.MODE_PRIVATE)
 				.getString(target.getPath(), null));
 	}
 }

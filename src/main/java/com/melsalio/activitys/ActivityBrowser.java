@@ -4,6 +4,7 @@ import android.app.DownloadManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.text.TextUtils;
 import android.view.View;
 import android.webkit.DownloadListener;
 import android.webkit.URLUtil;
@@ -32,13 +33,17 @@ public class ActivityBrowser extends BroadcastActivity implements View.OnClickLi
 			@Override
 			public void onDownloadStart(String url, String userAgent,
 					String contentDisposition, String mimetype, long contentLength) {
-				String fileName = URLUtil.guessFileName(url, contentDisposition, mimetype);
+				if (TextUtils.isEmpty(url)) {
+					Toast.makeText(ActivityBrowser.this, R.string.id_abrower_downnull,
+							Toast.LENGTH_SHORT).show();
+					return;
+				}
+				// the name comes from the link (or the server's disposition), not from its MIME type
+				String fileName = URLUtil.guessFileName(url, contentDisposition, null);
 				DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
 				request.setDestinationUri(Uri.fromFile(new File(
 						Environment.getExternalStorageDirectory() + "/MiniCAD/dwg/", fileName)));
 				((DownloadManager) getSystemService(DOWNLOAD_SERVICE)).enqueue(request);
-				Toast.makeText(ActivityBrowser.this, R.string.id_abrower_downnull,
-						Toast.LENGTH_SHORT).show();
 			}
 		});
 		findViewById(R.id.ID_BACK_BTN).setOnClickListener(this);
