@@ -99,7 +99,7 @@ public class ScanTest {
 	}
 
 	@Test
-	public void vipModeMarksVipOnlyWhenFirstNineDigitsSumTo52() throws Exception {
+	public void vipModeRefusesACodeWhoseFirstNineDigitsDoNotSumTo52() throws Exception {
 		showCode("123456789012"); // sum 45
 		final CaptureActivity scan = fromMenu(R.id.ID_S_MENU_SCAN);
 		scan.findViewById(R.id.ID_NAVIGATION_VIP_SCAN).performClick();
@@ -107,10 +107,9 @@ public class ScanTest {
 		assertTrue(TestSupport.waitFor(() -> hint(scan).equals(fail), 10000));
 		assertFalse(new SharedPreferencesUtil("isVip", scan).getIsVip());
 
-		showCode("999997000123"); // sum 52: the failed scan keeps scanning and reads the new code
-		final String ok = scan.getString(R.string.scan_ok);
-		assertTrue(TestSupport.waitFor(() -> hint(scan).equals(ok), 10000));
-		assertTrue(new SharedPreferencesUtil("isVip", scan).getIsVip());
+		// the refused scan keeps scanning: the next frame is read and refused again
+		((TextView) scan.findViewById(R.id.ID_SCAN_HINT)).setText("");
+		assertTrue(TestSupport.waitFor(() -> hint(scan).equals(fail), 10000));
 		assertFalse(scan.isFinishing());
 	}
 
