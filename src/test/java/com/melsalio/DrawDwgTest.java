@@ -226,6 +226,13 @@ public class DrawDwgTest {
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		assertTrue(TestSupport.waitFor(() -> notes.isFinishing(), 1000));
 		assertTrue(trace().contains("notes.dwg fail"));
+
+		File txt = TestSupport.write(new File(root, "Download/notes.txt"), "hello".getBytes());
+		ActivityDrawDwg other = Robolectric.buildActivity(ActivityDrawDwg.class,
+				new Intent().putExtra("com.melsalio.SQ.DWG_FILE", txt.getPath())).setup().get();
+		assertEquals(string(R.string.id_openFileType), ShadowToast.getTextOfLatestToast());
+		assertEquals(ActivityFileList.class.getName(), shadowOf(other).getNextStartedActivity().getComponent().getClassName());
+		assertFalse(TestSupport.waitFor(() -> trace().contains("notes.txt"), 1000)); // not opened
 	}
 
 	@Test

@@ -40,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -174,6 +175,22 @@ public class FileListTest {
 		assertTrue(TestSupport.waitFor(() -> lv.getCount() == 4 && list.findViewById(R.id.ID_REF_BTN).isShown(), 10000));
 		assertEquals("y x simple", names(lv));
 		assertTrue(prefs("files").contains(y.getPath()));
+
+		file("Download/z.dwg", 10, NOW);
+		ShadowPausedAsyncTask.overrideExecutor(r -> { // a scan runs to its end before the main thread goes on
+			Thread t = new Thread(r);
+			t.start();
+			try {
+				t.join();
+			} catch (InterruptedException e) {
+				throw new RuntimeException(e);
+			}
+			// the list's data has not changed behind it (ListView's layout throws on that)
+			assertEquals(lv.getCount(), lv.getAdapter().getCount());
+		});
+		list.findViewById(R.id.ID_REF_BTN).performClick();
+		assertTrue(TestSupport.waitFor(() -> list.findViewById(R.id.ID_REF_BTN).isShown(), 10000));
+		assertEquals("z y x simple", names(lv));
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -35,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -94,6 +96,11 @@ public class FileScreensTest {
 		i = open(ex, lv, "t.txt");
 		assertEquals(Intent.ACTION_VIEW, i.getAction());
 		assertEquals(Uri.fromFile(txt), i.getData());
+		// no app views text (the host's filter match skips the viewer's .dwg path pattern)
+		shadowOf(ex.getPackageManager()).removeActivity(new ComponentName(ex, ActivityDrawDwg.class));
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		assertEquals(null, open(ex, lv, "t.txt"));
+		assertEquals(ex.getString(R.string.id_openFileType), ShadowToast.getTextOfLatestToast());
 		gone.delete();
 		assertEquals(null, open(ex, lv, "u.txt"));
 		assertEquals(ex.getString(R.string.id_downfile_fillnull) + gone.getPath(), ShadowToast.getTextOfLatestToast());
@@ -167,6 +174,7 @@ public class FileScreensTest {
 		assertEquals(pic.getString(R.string.id_openFileType), ShadowToast.getTextOfLatestToast());
 		assertEquals(ActivityFileList.class.getName(),
 				shadowOf(pic).getNextStartedActivity().getComponent().getClassName());
+		shadowOf(pic).clickMenuItem(R.id.ID_TOOL_RESET1); // nothing shown, nothing to reset
 	}
 
 	/** The file add screen, opened from the transfer screen's add button. */

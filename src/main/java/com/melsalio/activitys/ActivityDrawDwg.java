@@ -341,6 +341,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
     		showToastMsg(toast, ActivityDrawDwg.this, getApplicationContext().getResources().getString(R.string.id_openFileType),0);
     		Intent intent11 = new Intent(this, ActivityFileList.class);
     		startActivity(intent11);
+    		return;
     	}
 		File file = new File(dwgFile);
 		iOpenBigFile=0;
@@ -354,7 +355,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
         new Thread(new ProgressRunable()).start();
 		util = new SharedPreferencesUtil("isVip", this);
 		String fileName = new File(dwgFile).getName().toString();
-		dwgFileName = fileName.substring(0,fileName.indexOf("."));
+		dwgFileName = fileName.substring(0,fileName.lastIndexOf("."));
 		sp=getSharedPreferences("files", Context.MODE_APPEND);
 		editor=sp.edit();
 		openFile(dwgFile, intent.getStringExtra("com.melsalio.listcode"));
@@ -839,7 +840,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 			conn=(HttpURLConnection)url.openConnection();
 			conn.setReadTimeout(5000);
 			conn.setUseCaches(false);
-			conn.setDoOutput(true);
+			conn.setDoOutput(false); // with output the platform would send a POST
 			conn.setRequestMethod("GET");               
 			if(conn.getResponseCode()==200){
 				inputStream = conn.getInputStream();

@@ -1,6 +1,7 @@
 package com.melsalio.activitys;
 
 import android.app.ListActivity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -85,7 +86,7 @@ public class ActivityFileExplorer extends ListActivity implements View.OnClickLi
 		if (mToast != null) {
 			mToast.setText(text);
 		} else {
-			mToast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
+			mToast = toast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
 		}
 		mToast.show();
 	}
@@ -139,7 +140,11 @@ public class ActivityFileExplorer extends ListActivity implements View.OnClickLi
 			File f = new File(path);
 			String type = FileUtil.getMIMEType(f.getName());
 			intent.setDataAndType(Uri.fromFile(f), type);
-			startActivity(intent);
+			try {
+				startActivity(intent);
+			} catch (ActivityNotFoundException e) {
+				showToastMsg(toast, this, getString(R.string.id_openFileType), Toast.LENGTH_SHORT);
+			}
 
 		}
 	}
@@ -150,7 +155,7 @@ public class ActivityFileExplorer extends ListActivity implements View.OnClickLi
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
 			File f = new File(_currentPath);
 			String parentPath = f.getParent();
-			if (f.getPath().equals(("/mnt"))) {
+			if (f.getPath().equals(("/mnt")) || parentPath == null) {
 				finish();
 			} else if (parentPath != null) {
 				viewFiles(parentPath);

@@ -429,7 +429,7 @@ public class ActivityFileList extends BroadcastActivity implements
 	 * 点击刷新按钮
 	 */
 	protected void refreshFile(final int b) {
-		new AsyncTask<Integer, Void, Void>() {
+		new AsyncTask<Integer, FileItem, Void>() {
 			@Override
 			protected Void doInBackground(Integer... params) {
 				// This flag is set by onItemClick when a listed file no longer exists. The next
@@ -437,7 +437,7 @@ public class ActivityFileList extends BroadcastActivity implements
 				// disk.
 				if (isClearFileMsgSp == 1) {
 					isClearFileMsgSp = 0;
-					adapterList.removeAll();
+					publishProgress(); // no item: the list is emptied
 					Log.i(getClass() + ".refreshFile clear sp 0111111",
 							"refreshFile: ");
 					sp.edit().clear().commit();
@@ -484,13 +484,22 @@ public class ActivityFileList extends BroadcastActivity implements
 								FileItem fileItem = new FileItem(file.getName(),
 										file.getAbsolutePath(), file.length(),
 										file.lastModified(), false);
-								// New files go to the top of the list. notifyDataSetChanged waits
-								// for onPostExecute on the main thread.
-								adapterList.addItem(0, fileItem);
+								// New files go to the top of the list, on the main thread.
+								publishProgress(fileItem);
 							}
 						}
 					}
 				}
+			}
+
+			@Override
+			protected void onProgressUpdate(FileItem... values) {
+				if (values.length == 0) {
+					adapterList.removeAll();
+				} else {
+					adapterList.addItem(0, values[0]);
+				}
+				adapterList.notifyDataSetChanged();
 			}
 
 			protected void onPostExecute(Void result) {
@@ -620,8 +629,8 @@ public class ActivityFileList extends BroadcastActivity implements
 			}
 			adapterList.notifyDataSetChanged();
 		}
-		// Every key that reaches here is reported as consumed.
-		return true;
+		// Back is consumed here; other keys, such as volume, keep their default handling.
+		return keyCode == KeyEvent.KEYCODE_BACK || super.onKeyDown(keyCode, event);
 	}
 
 	private class NewDataTask extends AsyncTask<Void, Void, String> {
@@ -1037,8 +1046,8 @@ public class ActivityFileList extends BroadcastActivity implements
 								R.string.id_filelist_simple), 0);
 			} else {
 				messages = getString(R.string.warn_hint);
-				// In the favorites view, the warning also mentions that the file is a favorite.
-				if (isCollect == 1
+				// For a file that is also a favorite, the warning says it leaves the favorites too.
+				if (isCollect == 0
 						&& checkFileIsSP(1, fileItem.getPathName()) == 1)
 					messages = messages + "," + getString(R.string.id_filecol1);
 

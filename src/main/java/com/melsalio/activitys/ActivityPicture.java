@@ -47,6 +47,7 @@ public class ActivityPicture  extends BroadcastActivity implements View.OnTouchL
 		getWindow().requestFeature(Window.FEATURE_ACTION_BAR_OVERLAY);
 		setContentView(R.layout.picture_view);
 		actionBar = getActionBar();
+		view = (GestureImageView)findViewById(R.id.dmImageView);
 		//打开程序图标，但是不显示程序图标的功能
 		actionBar.setDisplayHomeAsUpEnabled(true);
 		actionBar.setDisplayShowHomeEnabled(false);
@@ -99,7 +100,6 @@ public class ActivityPicture  extends BroadcastActivity implements View.OnTouchL
 			Intent fileListIntent = new Intent(this , ActivityFileList.class);
 			startActivity(fileListIntent); 
 		} else {
-			view = (GestureImageView)findViewById(R.id.dmImageView); 		
 			//从文件中载入图片	
 			bitmapv = BitmapFactory.decodeFile(picfile);		
 			//为ImageView设置要显示的位图
@@ -137,12 +137,15 @@ public class ActivityPicture  extends BroadcastActivity implements View.OnTouchL
 	}
 
 	/**
-	 * Reads the DATA column of the first row only.
+	 * Reads the DATA column of the first row only; a link with no row comes back unchanged.
 	 */
 	private String getMFilePath(String myImageUrl) { 
 		Uri uri = Uri.parse(myImageUrl); 
 		String[] proj = { MediaStore.Images.Media.DATA };  
 		Cursor actualimagecursor = managedQuery(uri,proj,null,null,null);   
+		if (actualimagecursor == null || !actualimagecursor.moveToFirst()) {
+			return myImageUrl; // no such row: the link itself is refused as not an image
+		}
 		int actual_image_column_index=actualimagecursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);  
 		actualimagecursor.moveToFirst();     
 		String img_path = actualimagecursor.getString(actual_image_column_index);      

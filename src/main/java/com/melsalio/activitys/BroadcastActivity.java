@@ -3,6 +3,7 @@ package com.melsalio.activitys;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -221,7 +222,8 @@ public class BroadcastActivity extends Activity {
 
 
     /**
-     * The file is handed to whatever app handles the MIME type taken from its name.
+     * The file is handed to whatever app handles the MIME type taken from its name. With no such
+     * app, a toast says the type can't be opened.
      */
     public int openFileUseSystem(String spath) {
     	Intent myIntent = new Intent();
@@ -230,7 +232,11 @@ public class BroadcastActivity extends Activity {
     	File file = new File(spath); 
     	String type = FileUtil.getMIMEType(file.getName());
     	myIntent.setDataAndType(Uri.fromFile(file), type);
-    	startActivity(myIntent);
+    	try {
+    		startActivity(myIntent);
+    	} catch (ActivityNotFoundException e) {
+    		showToastMsg(null, this, getString(R.string.id_openFileType), Toast.LENGTH_SHORT);
+    	}
     	
     	return 0;
     }
