@@ -120,8 +120,9 @@ public class ScanTest {
 		assertEquals(scan.getString(R.string.scan_cs_hiti), hint(scan));
 		assertEquals(View.GONE, scan.findViewById(R.id.ID_NAVIGATION_VIP_SCAN).getVisibility());
 
-		// neither a drawing, a 6-character code nor an http:// link: the error hint, no screen
-		for (String text : new String[] { "https://cadvendor.example/", "A1B2C3D" }) {
+		// neither a drawing link (too short for its code), a 6-character code nor an http:// link:
+		// the error hint, no screen
+		for (String text : new String[] { "https://cadvendor.example/", "A1B2C3D", "plan.dwg" }) {
 			scan.handleDecode(new Result(text, null, null, BarcodeFormat.QR_CODE), null);
 			assertEquals(scan.getString(R.string.scan_download_error_hiti), hint(scan));
 			assertNull(shadowOf(scan).getNextStartedActivity());

@@ -628,11 +628,15 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 		
 		InputStream httpStream=httpResponse.getEntity().getContent();
 		
-		Type result=DataParser.parseXml(httpStream, clazz);
-		//关闭http连接
-		httpStream.close();
-		//释放掉占用的Http连接
-		httpClient.getConnectionManager().shutdown();
+		Type result;
+		try {
+			result=DataParser.parseXml(httpStream, clazz);
+		} finally {
+			//关闭http连接
+			httpStream.close();
+			//释放掉占用的Http连接
+			httpClient.getConnectionManager().shutdown();
+		}
 		Log.i(this.getClass()+".getInstanceFromHttpXml()", "http get success");
 		return result;
 	}

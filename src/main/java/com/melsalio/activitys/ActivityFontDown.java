@@ -113,7 +113,7 @@ public class ActivityFontDown extends Activity implements View.OnClickListener {
 		if (mToast != null) {
 			mToast.setText(text);
 		} else {
-			mToast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
+			mToast = toast = Toast.makeText(mContext, text, duration);
 		}
 		mToast.show();
 	}
@@ -181,7 +181,9 @@ public class ActivityFontDown extends Activity implements View.OnClickListener {
 							button.setEnabled(true);
 							switch (result) {
 							case 0:
-								conn.disconnect();
+								if (conn != null) {
+									conn.disconnect();
+								}
 								updateHiti.setText(getString(R.string.network_hiti));
 								showToastMsg(
 										toast,
@@ -242,11 +244,19 @@ public class ActivityFontDown extends Activity implements View.OnClickListener {
 		HttpURLConnection conn = (HttpURLConnection) url.openConnection();
 		conn.setReadTimeout(5 * 1000);
 		conn.setRequestMethod("GET");
-		if (conn.getResponseCode() == 200) {
-			InputStream inputStream = conn.getInputStream();
-			return parseXML(inputStream);
+		try {
+			if (conn.getResponseCode() == 200) {
+				InputStream inputStream = conn.getInputStream();
+				try {
+					return parseXML(inputStream);
+				} finally {
+					inputStream.close();
+				}
+			}
+			return null;
+		} finally {
+			conn.disconnect();
 		}
-		return null;
 	}
 
 	public boolean downFont(String fileName) {
@@ -290,11 +300,15 @@ public class ActivityFontDown extends Activity implements View.OnClickListener {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
-				showToastMsg(
-						toast,
-						ActivityFontDown.this,
-						getApplicationContext().getResources().getString(
-								R.string.network_abnormal), Toast.LENGTH_SHORT);
+				runOnUiThread(new Runnable() { // downFont runs in the background
+					public void run() {
+						showToastMsg(
+								toast,
+								ActivityFontDown.this,
+								getApplicationContext().getResources().getString(
+										R.string.network_abnormal), Toast.LENGTH_SHORT);
+					}
+				});
 				return false;
 			}
 		}

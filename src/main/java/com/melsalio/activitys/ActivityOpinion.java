@@ -61,7 +61,7 @@ public class ActivityOpinion extends Activity implements View.OnClickListener {
 		if (mToast != null) {
 			mToast.setText(text);
 		} else {
-			mToast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
+			mToast = toast = Toast.makeText(mContext, text, Toast.LENGTH_SHORT);
 		}
 		mToast.show();
 	}
@@ -162,13 +162,16 @@ public class ActivityOpinion extends Activity implements View.OnClickListener {
 
 		httpPost.setEntity(p_entity);
 		HttpClient httpClient = new DefaultHttpClient(httpParameters);
-		HttpResponse httpResponse = httpClient.execute(httpPost);
+		try {
+			HttpResponse httpResponse = httpClient.execute(httpPost);
 
-		int nStatusCode = httpResponse.getStatusLine().getStatusCode();
-		if (nStatusCode == HttpStatus.SC_OK) {
-			strResult = EntityUtils.toString(httpResponse.getEntity());
+			int nStatusCode = httpResponse.getStatusLine().getStatusCode();
+			if (nStatusCode == HttpStatus.SC_OK) {
+				strResult = EntityUtils.toString(httpResponse.getEntity());
+			}
+		} finally {
+			httpClient.getConnectionManager().shutdown();
 		}
-		httpClient.getConnectionManager().shutdown();
 		Log.i(ActivityOpinion.class + ".getStreamFromHttp", strResult);
 		return strResult;
 	}

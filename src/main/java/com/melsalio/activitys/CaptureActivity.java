@@ -157,6 +157,9 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 	@Override
 	protected void onDestroy() {
 		this.inactivityTimer.shutdown();
+		if (this.mediaPlayer != null) {
+			this.mediaPlayer.release();
+		}
 		super.onDestroy();
 	}
 
@@ -270,7 +273,7 @@ public class CaptureActivity extends Activity implements SurfaceHolder.Callback,
 				break;
 			case 2:
 				String dwgInfo = result.getText();
-				if (dwgInfo.indexOf(".dwg") != -1) {
+				if (dwgInfo.indexOf(".dwg") != -1 && dwgInfo.length() >= 32) {
 					String dwgcode = dwgInfo.substring(26, 32);
 					Intent intent_scan = new Intent(this,
 							ActivityDownFile.class);

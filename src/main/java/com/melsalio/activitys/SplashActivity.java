@@ -96,17 +96,16 @@ public class SplashActivity extends BroadcastActivity {
 			final File outFile = new File(FONT_PATH);
 			outFile.mkdirs();
 
-			final InputStream in = new BufferedInputStream(getResources().getAssets().open(IN_FILE));
-			final OutputStream out = new BufferedOutputStream(new FileOutputStream(OUT_FILE, false));
-			final byte buff[] = new byte[4096];
-			int len;
+			try (final InputStream in = new BufferedInputStream(getResources().getAssets().open(IN_FILE));
+					final OutputStream out = new BufferedOutputStream(new FileOutputStream(OUT_FILE, false))) {
+				final byte buff[] = new byte[4096];
+				int len;
 
-			while ((len = in.read(buff)) > 0) {
-				out.write(buff, 0, len);
+				while ((len = in.read(buff)) > 0) {
+					out.write(buff, 0, len);
 
+				}
 			}
-			in.close();
-			out.close();
 		} catch (final Exception e) {
 			Log.w(getClass() + ".createFontFile", e.getMessage());
 		}
@@ -121,17 +120,16 @@ public class SplashActivity extends BroadcastActivity {
 			final File outFile = new File(DWG_PATH);
 			outFile.mkdirs();
 
-			final InputStream in = new BufferedInputStream(getResources().getAssets().open("simple.dwg"));
-			final OutputStream out = new BufferedOutputStream(new FileOutputStream(OUT_FILE, false));
-			final byte buff[] = new byte[4096];
-			int len;
+			try (final InputStream in = new BufferedInputStream(getResources().getAssets().open("simple.dwg"));
+					final OutputStream out = new BufferedOutputStream(new FileOutputStream(OUT_FILE, false))) {
+				final byte buff[] = new byte[4096];
+				int len;
 
-			while ((len = in.read(buff)) > 0) {
-				out.write(buff, 0, len);
+				while ((len = in.read(buff)) > 0) {
+					out.write(buff, 0, len);
 
+				}
 			}
-			in.close();
-			out.close();
 		} catch (final Exception e) {
 			Log.w(getClass() + ".createSimpleDwg", e.getMessage());
 		}

@@ -99,6 +99,14 @@ public class UpdateActivity extends BroadcastActivity
                                                                         UpdateActivity.this
                                                                               .finish();
                                                                         break;
+                                                                     case 3: // 下载失败; after Cancel the screen is already closing
+                                                                        if ( !isFinishing() )
+                                                                        {
+                                                                           showToastMsg(toast, UpdateActivity.this, getString(R.string.network_abnormal), 0);
+                                                                           m_pDialog.cancel();
+                                                                           UpdateActivity.this.finish();
+                                                                        }
+                                                                        break;
                                                                      }
                                                                   }
                                                                }
@@ -269,6 +277,7 @@ public class UpdateActivity extends BroadcastActivity
          File file = new File(fileSavePath);
          file.delete();
          e.printStackTrace();
+         handler.sendEmptyMessage(3);
       }
       finally
       {
