@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -69,19 +70,32 @@ public class BrowserTest {
 		// Completion. Robolectric's ShadowDownloadManager cursor throws on getColumnCount/getColumnName,
 		// so the device's manager is the host's part here: its query row lists local_filename before
 		// description, which its provider stores as '' when the request set none.
+		final boolean[] failed = { false };
 		shadowOf(RuntimeEnvironment.getApplication()).setSystemService(Context.DOWNLOAD_SERVICE, new DownloadManager(app) {
 			@Override
 			public Cursor query(DownloadManager.Query query) {
 				MatrixCursor row = new MatrixCursor(new String[] { COLUMN_ID, COLUMN_LOCAL_FILENAME,
 						COLUMN_DESCRIPTION, COLUMN_URI, COLUMN_STATUS });
-				row.addRow(new Object[] { id, target.getPath(), "", LINK, STATUS_SUCCESSFUL });
+				if (failed[0]) { // a failed download has no local file
+					row.addRow(new Object[] { id + 1, null, "", LINK, STATUS_FAILED });
+				} else {
+					row.addRow(new Object[] { id, target.getPath(), "", LINK, STATUS_SUCCESSFUL });
+				}
 				return row;
 			}
 		});
+		// a device with no mobile radio has no network info for it
+		shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE))
+				.setNetworkInfo(ConnectivityManager.TYPE_MOBILE, null);
 		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
 				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("771902.dwg", app.getSharedPreferences("urlfilelist", Context.MODE_PRIVATE)
 				.getString(target.getPath(), null));
+		failed[0] = true;
+		app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE)
+				.putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id + 1));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(1, app.getSharedPreferences("urlfilelist", Context.MODE_PRIVATE).getAll().size());
 	}
 }

@@ -136,6 +136,16 @@ public class PushTest {
 		assertEquals(3000, got.length());
 	}
 
+	@Test
+	public void fontListVersionStaysWhenItsFileCannotBeSaved() throws Exception {
+		TestSupport.write(new File(data, "fontlist/font102.xml"), "<fonts/>".getBytes());
+		new File(ext, "MiniCAD/font/.font102.xml").mkdirs(); // the list file cannot be written there
+		SharedPreferencesUtil push = new SharedPreferencesUtil("pushcheck", app);
+		String before = push.getVersion();
+		Robolectric.buildService(ServiceOdaCad.class, new Intent().putExtra(TYPE, 1004)).create().startCommand(0, 1);
+		assertFalse(TestSupport.waitFor(() -> !before.equals(push.getVersion()), 3000));
+	}
+
 	private static boolean everydayCheckStarts(ServiceOdaCad service) {
 		service.onStartCommand(new Intent().putExtra(TYPE, 1004), 0, 1);
 		return MainApp.getApp().isEverydayChecking();

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
@@ -306,18 +307,20 @@ public class ServiceOdaCad extends Service {
 						}
 						URL urlTmp = new URL(result.getmUrl());
 						HttpURLConnection connection = (HttpURLConnection) urlTmp.openConnection();
-						InputStream is = connection.getInputStream();
-						byte[] bt = new byte[4094];
-						OutputStream os = new FileOutputStream(saveFile);
-						int downLength = 0;
-						while ((downLength = is.read(bt)) > 0) {
-							os.write(bt, 0, downLength);
+						try (InputStream is = connection.getInputStream();
+								OutputStream os = new FileOutputStream(saveFile)) {
+							byte[] bt = new byte[4094];
+							int downLength = 0;
+							while ((downLength = is.read(bt)) > 0) {
+								os.write(bt, 0, downLength);
+							}
+						} finally {
+							connection.disconnect();
 						}
-						is.close();
-						os.close();
 					} 
 				} catch (Exception e) {
 					Log.e(getClass() + ".checkPush()", "Exp:" + e.getMessage());
+					result = null; // without the list file the stored version stays
 				}
 				return result;
 			}
@@ -369,6 +372,7 @@ public class ServiceOdaCad extends Service {
 		HttpResponse httpResponse = mHttpClient.execute(httpRequest);
 		int nStatusCode = httpResponse.getStatusLine().getStatusCode();
 		if (HttpURLConnection.HTTP_OK != nStatusCode) {
+			mHttpClient.getConnectionManager().shutdown();
 			throw new Exception("http statu error: " + nStatusCode);
 		}
 		mHttpClient.getConnectionManager().shutdown();
@@ -394,10 +398,14 @@ public class ServiceOdaCad extends Service {
 		}
 
 		InputStream httpStream = httpResponse.getEntity().getContent();
-		Type obj = DataParser.parseXml(httpStream, clazz);
-		httpStream.close();
+		Type obj;
+		try {
+			obj = DataParser.parseXml(httpStream, clazz);
+		} finally {
+			httpStream.close();
 
-		mHttpClient.getConnectionManager().shutdown();
+			mHttpClient.getConnectionManager().shutdown();
+		}
 		Log.i(getClass()+".getInstanceFromHttpXml()", "http get success");
 
 		return obj;
@@ -482,20 +490,26 @@ public class ServiceOdaCad extends Service {
 						HttpURLConnection.HTTP_PARTIAL == nStatusCode) {
 					HttpEntity httpEntiry = httpResponse.getEntity();
 					InputStream inStream = httpEntiry.getContent();
+					if (HttpURLConnection.HTTP_OK == nStatusCode) {
+						nowSize = 0; // the Range was ignored: the whole file comes again
+					}
 					final int FILE_SIZE = (int)httpEntiry.getContentLength() + nowSize;
 					Log.i(getClass()+".downloadConfigFile",  new StringBuilder("file size=").append(FILE_SIZE).toString());
 					BufferedOutputStream fileStream = new BufferedOutputStream(
-							new FileOutputStream(dlFileName, true));
+							new FileOutputStream(dlFileName, nowSize > 0));
 					byte [] buf = new byte[4096];
 					int nRead = 0;
 					int nWrited = nowSize;
-					while(!isCancelled() && (nRead = inStream.read(buf)) > 0) {
-						fileStream.write(buf, 0, nRead);
-						nWrited += nRead;
+					try {
+						while(!isCancelled() && (nRead = inStream.read(buf)) > 0) {
+							fileStream.write(buf, 0, nRead);
+							nWrited += nRead;
+						}
+					} finally {
+						inStream.close();
+						fileStream.close();
+						mHttpClient.getConnectionManager().shutdown();
 					}
-					inStream.close();
-					fileStream.close();
-					mHttpClient.getConnectionManager().shutdown();
 					Log.i(getClass()+".downloadConfigFile", new StringBuilder("nWrited=").append(nWrited).toString());
 					if (nWrited != FILE_SIZE) {
 						return RESULT_DOWNLOAD_CANCEL;
@@ -588,6 +602,9 @@ public class ServiceOdaCad extends Service {
 						HttpURLConnection.HTTP_PARTIAL == nStatusCode) {
 					HttpEntity httpEntiry = httpResponse.getEntity();
 					InputStream inStream = httpEntiry.getContent();
+					if (HttpURLConnection.HTTP_OK == nStatusCode) {
+						nowSize = 0; // the Range was ignored: the whole file comes again
+					}
 					final int FILE_SIZE = (int)httpEntiry.getContentLength() + nowSize;
 					Log.i(getClass()+".downloadDwgFile",  new StringBuilder("file size=").append(FILE_SIZE).toString());
 					mFileDownload.setSize(FILE_SIZE);
@@ -597,26 +614,29 @@ public class ServiceOdaCad extends Service {
 					sendBroadcast(intent);
 					
 					BufferedOutputStream fileStream = new BufferedOutputStream(
-							new FileOutputStream(dlFileName, true));
+							new FileOutputStream(dlFileName, nowSize > 0));
 					byte [] buf = new byte[4096];
 					int nRead = 0;
 					int nWrited = nowSize;
 					int nLastPrgrss = 0;
-					while(!isCancelled() && (nRead = inStream.read(buf)) > 0) {
-						fileStream.write(buf, 0, nRead);
-						nWrited += nRead;
-						mFileDownload.setDownloadSize(nWrited);
-						
-						final int PRGRSS = (int) ((long) nWrited * 100/FILE_SIZE);
-						if (PRGRSS - nLastPrgrss < 5 && FILE_SIZE != nWrited) {
-							continue;
+					try {
+						while(!isCancelled() && (nRead = inStream.read(buf)) > 0) {
+							fileStream.write(buf, 0, nRead);
+							nWrited += nRead;
+							mFileDownload.setDownloadSize(nWrited);
+							
+							final int PRGRSS = (int) ((long) nWrited * 100/FILE_SIZE);
+							if (PRGRSS - nLastPrgrss < 5 && FILE_SIZE != nWrited) {
+								continue;
+							}
+							nLastPrgrss = PRGRSS;
+							publishProgress(nLastPrgrss);
 						}
-						nLastPrgrss = PRGRSS;
-						publishProgress(nLastPrgrss);
+					} finally {
+						inStream.close();
+						fileStream.close();
+						mHttpClient.getConnectionManager().shutdown();
 					}
-					inStream.close();
-					fileStream.close();
-					mHttpClient.getConnectionManager().shutdown();
 					Log.i(getClass()+".downloadDwgFile", new StringBuilder("nWrited=").append(nWrited).toString());
 					if (nWrited != FILE_SIZE) {
 						return RESULT_DOWNLOAD_CANCEL;
@@ -823,15 +843,14 @@ public class ServiceOdaCad extends Service {
 			strBuff.append(oldFilePath).append(UN_ZIP_EXT);
 			final String gzFilePath = strBuff.toString();
 			try {
-				GZIPInputStream gzStream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(oldFilePath)));
-				BufferedOutputStream outFileStream = new BufferedOutputStream(new FileOutputStream(gzFilePath, false));
-				int nRead = 0;
-				byte [] buf = new byte[4096];
-				while ((nRead = gzStream.read(buf)) >= 0) {
-					outFileStream.write(buf, 0, nRead);
+				try (GZIPInputStream gzStream = new GZIPInputStream(new BufferedInputStream(new FileInputStream(oldFilePath)));
+						BufferedOutputStream outFileStream = new BufferedOutputStream(new FileOutputStream(gzFilePath, false))) {
+					int nRead = 0;
+					byte [] buf = new byte[4096];
+					while ((nRead = gzStream.read(buf)) >= 0) {
+						outFileStream.write(buf, 0, nRead);
+					}
 				}
-				gzStream.close();
-				outFileStream.close();
 				
 				final File oldFile = new File(gzFilePath);
 				oldFile.renameTo(new File(newFilePath));
@@ -855,7 +874,7 @@ public class ServiceOdaCad extends Service {
 						StringBuilder strBuffer = new StringBuilder();
 						strBuffer
 							.append(HTTP_FONT_URL)
-							.append(params[0])
+							.append(URLEncoder.encode(params[0], "UTF-8"))
 							.append(GZ_EXT)
 							.append("&ticktime=")
 							.append(System.currentTimeMillis());
@@ -905,20 +924,26 @@ public class ServiceOdaCad extends Service {
 								HttpURLConnection.HTTP_PARTIAL == nStatusCode) {
 							HttpEntity httpEntiry = httpResponse.getEntity();
 							InputStream inStream = httpEntiry.getContent();
+							if (HttpURLConnection.HTTP_OK == nStatusCode) {
+								nowSize = 0; // the Range was ignored: the whole file comes again
+							}
 							final int FILE_SIZE = (int)httpEntiry.getContentLength() + nowSize;
 							Log.i(getClass()+".downloadFile",  new StringBuilder("file size=").append(FILE_SIZE).toString());
 							BufferedOutputStream fileStream = new BufferedOutputStream(
-									new FileOutputStream(dlFileName, true));
+									new FileOutputStream(dlFileName, nowSize > 0));
 							byte [] buf = new byte[4096];
 							int nRead = 0;
 							int nWrited = nowSize;
-							while(!isCancelled() && (nRead = inStream.read(buf)) > 0) {
-								fileStream.write(buf, 0, nRead);
-								nWrited += nRead;
+							try {
+								while(!isCancelled() && (nRead = inStream.read(buf)) > 0) {
+									fileStream.write(buf, 0, nRead);
+									nWrited += nRead;
+								}
+							} finally {
+								inStream.close();
+								fileStream.close();
+								mHttpClient.getConnectionManager().shutdown();
 							}
-							inStream.close();
-							fileStream.close();
-							mHttpClient.getConnectionManager().shutdown();
 							Log.i(getClass()+".downloadFile", new StringBuilder("nWrited=").append(nWrited).toString());
 							if (nWrited != FILE_SIZE) {
 								return RESULT_DOWNLOAD_CANCEL;
@@ -1091,8 +1116,8 @@ public class ServiceOdaCad extends Service {
 	    if (State.CONNECTED == wifi) {
 	        r = true;
 	    } else {
-	    	State mobile =  manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
-	        if (State.CONNECTED == mobile) {
+	    	NetworkInfo mobile =  manager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE); // null with no mobile radio
+	        if (mobile != null && State.CONNECTED == mobile.getState()) {
 	            r = true;
 	        }
 	    }

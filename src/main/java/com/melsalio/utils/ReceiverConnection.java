@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.NetworkInfo.State;
 import android.util.Log;
 
@@ -32,10 +33,11 @@ public class ReceiverConnection extends BroadcastReceiver {
 
 			ConnectivityManager connManager = (ConnectivityManager) context
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			State wifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI)
-					.getState();
-			State mobile = connManager
-					.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).getState();
+			// A device without a radio of that kind has no info for it.
+			NetworkInfo wifiInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
+			NetworkInfo mobileInfo = connManager.getNetworkInfo(ConnectivityManager.TYPE_MOBILE);
+			State wifi = wifiInfo == null ? null : wifiInfo.getState();
+			State mobile = mobileInfo == null ? null : mobileInfo.getState();
 			// Starts the push check only when wifi or mobile reports CONNECTED.
 			if (State.CONNECTED == wifi || State.CONNECTED == mobile) {
 				this.checkPush(context);
@@ -69,7 +71,7 @@ public class ReceiverConnection extends BroadcastReceiver {
 				for (int j = 0; j < colnums; j++) {
 					String columnName = cursor.getColumnName(j);
 					String valuetring = cursor.getString(j);
-					if (columnName.equals("local_filename")) {
+					if (columnName.equals("local_filename") && valuetring != null) { // null for a failed download
 						slocalFileName = valuetring;
 						// Keeps the part after the last slash, e.g. "/x/y/a.dwg" gives "a.dwg".
 						sname = slocalFileName.substring(slocalFileName
