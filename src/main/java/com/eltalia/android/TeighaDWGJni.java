@@ -5,6 +5,7 @@ import android.content.Intent;
 
 import com.melsalio.MainApp;
 import com.melsalio.R;
+import com.melsalio.activitys.BroadcastActivity;
 import com.melsalio.data.OdaLayerItem;
 import com.melsalio.services.ServiceOdaCad;
 
@@ -27,31 +28,29 @@ public class TeighaDWGJni {
 		}
 		Intent serviceIntent = new Intent(MainApp.getApp(),
 				ServiceOdaCad.class);
-		// These extra keys must match, character for character, the keys ServiceOdaCad reads.
-		serviceIntent.putExtra("com.melsalio.SQ.START_SERVICE_TYPE", 1001);
-		serviceIntent.putExtra("com.melsalio.SQ.SERVICE_FONT_FILE", filePath);
+		serviceIntent.putExtra(ServiceOdaCad.START_SERVICE_TYPE, ServiceOdaCad.START_SERVICE_FONT_FILE);
+		serviceIntent.putExtra(ServiceOdaCad.SERVICE_FONT_FILE, filePath);
 		MainApp.getApp().startService(serviceIntent);
 	}
 	
 	public static void onLoadMaxProgress(int progressMax) {
 		Intent progressMaxIntent = new Intent(
-				"com.melsalio.SQ.BROADCAST_MESSAGE");
+				BroadcastActivity.BROADCAST_MSG);
 		progressMaxIntent
 				.putExtra(
-						"com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE",
-						1007);
-		// The key is spelled PRGRSS_MAX, and receivers must use this exact string.
-		progressMaxIntent.putExtra("com.melsalio.SQ.PRGRSS_MAX", progressMax);
+						BroadcastActivity.BROADCAST_TYPE,
+						BroadcastActivity.TYPE_MAX_PRGRSS);
+		progressMaxIntent.putExtra(BroadcastActivity.PRGRSS_MAX, progressMax);
 		MainApp.getApp().sendBroadcast(progressMaxIntent);
 	}
 	
 	public static void onLoadNowProgress() {
-		Intent progressIntent = new Intent("com.melsalio.SQ.BROADCAST_MESSAGE");
-		// Type 1008 carries no value beyond its type code, unlike 1007.
+		Intent progressIntent = new Intent(BroadcastActivity.BROADCAST_MSG);
+		// TYPE_PRGRSS_UPDATE carries no value beyond its type code, unlike TYPE_MAX_PRGRSS.
 		progressIntent
 				.putExtra(
-						"com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE",
-						1008);
+						BroadcastActivity.BROADCAST_TYPE,
+						BroadcastActivity.TYPE_PRGRSS_UPDATE);
 		MainApp.getApp().sendBroadcast(progressIntent);
 	}
 	

@@ -261,7 +261,7 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 	 */
 	private void onDownloadPFileName(Intent intent)
 	{
-		FileDownload fileDownload = intent.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
+		FileDownload fileDownload = intent.getParcelableExtra(DOWNLOAD_INFO);
 		
 		codeEdit.setHint(fileDownload.getFileName()+" : "+ (fileDownload.getSize()/1024L+1L) + "K");
 	}
@@ -272,7 +272,7 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 	 */
 	private void onDownloadPrgrss(Intent intent)
 	{
-		FileDownload fileDownload = intent.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
+		FileDownload fileDownload = intent.getParcelableExtra(DOWNLOAD_INFO);
 		
 		ListView listView = (ListView)findViewById(R.id.ID_LIST_DOWN);
 		AdapterList adapter = (AdapterList)listView.getAdapter();
@@ -296,7 +296,7 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 	 */
 	private void onDownloadEnd(Intent intent)
 	{
-		FileDownload fileDownload = intent.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
+		FileDownload fileDownload = intent.getParcelableExtra(DOWNLOAD_INFO);
 		
 		ListView listView = (ListView)findViewById(R.id.ID_LIST_DOWN);
 		AdapterList adapter = (AdapterList)listView.getAdapter();
@@ -319,10 +319,10 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 		adapter.notifyDataSetChanged();
 		switch(fileDownload.getStatu())
 		{
-			case 2://下载失败
+			case FileDownload.STATU_DOWNLOAD_FAIL://下载失败
 				messageBox(this.getString(R.string.app_name),this.getString(R.string.download_fail),this.getString(R.string.ok));
 				break;
-			case 3://下载完成
+			case FileDownload.STATU_DOWNLOAD_OK://下载完成
 				buffer.append(getString(R.string.download_ok))
 				.append("\n").append(getString(R.string.file_name)).append(": ")
 				.append(fileDownload.getFileName())
@@ -352,12 +352,12 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 								if(checkFileType(path))
 								{
 									//判断打开何种文件、
-									openActivityDrawDwg("com.melsalio.SQ.DWG_FILE", path,"com.melsalio.listcode",util.getVersion());
+									openActivityDrawDwg(DWG_FILE, path,"com.melsalio.listcode",util.getVersion());
 								}
 								else if(isImage(path))
 								{
 							    	Intent intent = new Intent(ActivityDownFile.this, ActivityPicture.class);
-									intent.putExtra("com.melsalio.SQ.PIC_FILE", path);
+									intent.putExtra(PIC_FILE, path);
 							        	startActivity(intent);
 								}
 								else
@@ -376,7 +376,7 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 					
 				}
 				break;
-			case 6://未找到该文件
+			case FileDownload.STATU_CODE_ERROR://未找到该文件
 				messageBox(this.getString(R.string.app_name),this.getString(R.string.code_error),this.getString(R.string.ok));
 				break;
 			default:
@@ -403,9 +403,9 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 			if(fileCode.equals(downloadInfo.getCode()))
 			{
 				// 调用服务 暂停下载（4：暂停状态）
-				if(4 != downloadInfo.getStatu())
+				if(FileDownload.STATU_DOWNLOAD_PAUSE != downloadInfo.getStatu())
 				{
-					downloadInfo.setStatu(4);
+					downloadInfo.setStatu(FileDownload.STATU_DOWNLOAD_PAUSE);
 					mService.pauseDownload(fileCode);
 					adapter.notifyDataSetChanged();
 				}
@@ -433,9 +433,9 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 			if(fileCode.equals(downloadInfo.getCode()))
 			{
 				// 调用服务恢复暂停下载（4：暂停状态，5：恢复状态）
-				if(4 == downloadInfo.getStatu())
+				if(FileDownload.STATU_DOWNLOAD_PAUSE == downloadInfo.getStatu())
 				{
-					downloadInfo.setStatu(5);
+					downloadInfo.setStatu(FileDownload.STATU_WAIT);
 					mService.resumeDownload(fileCode);
 					adapter.notifyDataSetChanged();
 				}
@@ -462,16 +462,16 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 		//如果此时没有绑定上下载服务则不处理其它广播事件
 		if(null == mService) {return;}
 		
-		int message_type = intent.getIntExtra("com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE",0);
+		int message_type = intent.getIntExtra(BROADCAST_TYPE,0);
 		switch(message_type)
 		{
-			case 1004://下载过程
+			case TYPE_DOWNLOAD_PRGRSS://下载过程
 				onDownloadPrgrss(intent);
 				break;
-			case 1005://下载完成
+			case TYPE_DOWNLOAD_FINISH://下载完成
 				onDownloadEnd(intent);
 				break;
-			case 1010://获取文件名称
+			case TYPE_DOWNLOAD_FILENAME://获取文件名称
 				onDownloadPFileName(intent);
 				break;
 		}
@@ -507,7 +507,7 @@ public class ActivityDownFile extends BroadcastActivity implements View.OnClickL
 		ListView listView = (ListView)findViewById(R.id.ID_LIST_DOWN);
 		FileDownload fileDownload = (FileDownload)((AdapterList)listView.getAdapter()).getItem(position);
 		// 4：暂停状态
-		if(4 == fileDownload.getStatu())
+		if(FileDownload.STATU_DOWNLOAD_PAUSE == fileDownload.getStatu())
 		{
 			Button button = (Button)convertView.findViewById(R.id.ID_BTN_PAUSE);
 			button.setVisibility(View.INVISIBLE);

@@ -321,10 +321,10 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 		TeighaDWGJni.init();
 		
 		Intent intent = new Intent(this, ServiceOdaCad.class);
-		intent.putExtra("com.melsalio.SQ.START_SERVICE_TYPE", 1003);
+		intent.putExtra(ServiceOdaCad.START_SERVICE_TYPE, ServiceOdaCad.START_SERVICE_FONT_FILE_CLEAN);
 		startService(intent);
 		intent = this.getIntent();
-		dwgFile = intent.getStringExtra("com.melsalio.SQ.DWG_FILE");
+		dwgFile = intent.getStringExtra(DWG_FILE);
 		if((dwgFile == null) || (dwgFile.length() == 0)){
 			dwgFile = Uri.decode(intent.getDataString());
 		}
@@ -380,8 +380,8 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 	protected void onRcvBroadcastMsg(Context context, Intent intent) {
 		super.onRcvBroadcastMsg(context, intent);
 		View layoutPrgrss = findViewById(R.id.ID_LAYOUT_PRGRSS);
-		int message_type = intent.getIntExtra("com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE", 0);
-		if (message_type == 1002) {
+		int message_type = intent.getIntExtra(BROADCAST_TYPE, 0);
+		if (message_type == TYPE_CREATE_RENDER_FAIL) {
 			layoutPrgrss.setVisibility(View.GONE);
 			OnClickListener hClick = new OnClickListener() {
 				@Override
@@ -399,12 +399,12 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 			messageBox(getString(R.string.app_name), getString(R.string.render_fail), R.drawable.ic_launcher,
 					getString(R.string.ok), null, null, hClick, hCancel);
 		} 
-		else if (message_type == 1006) {
+		else if (message_type == TYPE_FONT_FILE_DOWNLOAD_OK) {
 			layoutPrgrss.setVisibility(View.GONE);
 			showToastMsg(toast,this, getApplicationContext().getResources().getString(R.string.font_updated),0);
-		}else if(message_type == 1008){
+		}else if(message_type == TYPE_PRGRSS_UPDATE){
 			
-		}else if(message_type == 1003){
+		}else if(message_type == TYPE_RENDER_FINISH){
 			layoutPrgrss.setVisibility(View.GONE);
 			this.findViewById(R.id.ID_VIEW_RENDER).setOnTouchListener(this);
 			this.RenderOver=true;
@@ -433,7 +433,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 		super.onDestroy();
 		TeighaDWGJni.close();
 		Intent intent = new Intent(this, ServiceOdaCad.class);
-		intent.putExtra("com.melsalio.SQ.START_SERVICE_TYPE", 1003);
+		intent.putExtra(ServiceOdaCad.START_SERVICE_TYPE, ServiceOdaCad.START_SERVICE_FONT_FILE_CLEAN);
 		startService(intent);
 		Process.killProcess(Process.myPid());
 	}
@@ -626,7 +626,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 					ViewRender viewRender = (ViewRender) findViewById(R.id.ID_VIEW_RENDER);
 					viewRender.openFileFinish();
 					Intent intent = new Intent(ActivityDrawDwg.this, ServiceOdaCad.class);
-					intent.putExtra("com.melsalio.SQ.START_SERVICE_TYPE", 1002);
+					intent.putExtra(ServiceOdaCad.START_SERVICE_TYPE, ServiceOdaCad.START_SERVICE_FONT_FILE_DOWNLOAD);
 					startService(intent);
 				}
 			}
@@ -915,10 +915,10 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 			mFileDownload.setFileName(dwgFileName+"_t3.dwg");
 			mFileDownload.setSize((long)FileLength);
 			mFileDownload.setFilePath(mDwgFilePath);
-			mFileDownload.setStatu(3);
-			Intent intent=new Intent("com.melsalio.SQ.BROADCAST_MESSAGE");
-			intent.putExtra("com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE", 1005);
-			intent.putExtra("com.melsalio.SQ.DOWNLOAD_INFO", mFileDownload);
+			mFileDownload.setStatu(FileDownload.STATU_DOWNLOAD_OK);
+			Intent intent=new Intent(BROADCAST_MSG);
+			intent.putExtra(BROADCAST_TYPE, TYPE_DOWNLOAD_FINISH);
+			intent.putExtra(DOWNLOAD_INFO, mFileDownload);
 			sendBroadcast(intent);
 			/**
 			 * 下载完成

@@ -256,10 +256,10 @@ public class ActivityFileList extends BroadcastActivity implements
 	 */
 	private void onDownloadEnd(Intent intent) {
 		FileDownload fileDownload = intent
-				.getParcelableExtra("com.melsalio.SQ.DOWNLOAD_INFO");
-		// Only status 3 adds the file, at the top, and records it in the recent-file preferences.
+				.getParcelableExtra(DOWNLOAD_INFO);
+		// Only STATU_DOWNLOAD_OK adds the file, at the top, and records it in the recent-file preferences.
 		// Other statuses leave the list unchanged.
-		if (3 == fileDownload.getStatu()) {
+		if (FileDownload.STATU_DOWNLOAD_OK == fileDownload.getStatu()) {
 			AdapterList adapter = (AdapterList) ((HeaderViewListAdapter) mListView
 					.getAdapter()).getWrappedAdapter();
 
@@ -520,8 +520,8 @@ public class ActivityFileList extends BroadcastActivity implements
 	protected void onRcvBroadcastMsg(Context context, Intent intent) {
 		super.onRcvBroadcastMsg(context, intent);
 		int message_type = intent.getIntExtra(
-				"com.melsalio.SQ.BroadcastActivity.BROADCAST_TYPE", 0);
-		if (1005 == message_type) { // 下载完成
+				BROADCAST_TYPE, 0);
+		if (TYPE_DOWNLOAD_FINISH == message_type) { // 下载完成
 			onDownloadEnd(intent);
 		}
 	}
@@ -542,11 +542,11 @@ public class ActivityFileList extends BroadcastActivity implements
 					.getResources().getString(R.string.id_downfile_fillnull)
 					+ path, 0);
 		} else if (checkFileType(path)) { // 绘图文件 : 的确存在
-			openActivityDrawDwg("com.melsalio.SQ.DWG_FILE", path,
+			openActivityDrawDwg(DWG_FILE, path,
 					"com.melsalio.listcode", util.getVersion());
 		} else if (BroadcastActivity.isImage(path)) { // 显示图片.从expl
 			Intent intent = new Intent(this, ActivityPicture.class);
-			intent.putExtra("com.melsalio.SQ.PIC_FILE", path);
+			intent.putExtra(PIC_FILE, path);
 			startActivity(intent);
 		} else { // 其它文件通过其它软件打开。
 			openFileUseSystem(path);

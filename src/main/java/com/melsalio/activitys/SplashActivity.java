@@ -142,7 +142,7 @@ public class SplashActivity extends BroadcastActivity {
 		doBackTask();
 
 		final Intent svrIntent = new Intent(getApplicationContext(), ServiceOdaCad.class);
-		svrIntent.putExtra("com.melsalio.SQ.START_SERVICE_TYPE", 1005);
+		svrIntent.putExtra(ServiceOdaCad.START_SERVICE_TYPE, ServiceOdaCad.START_SERVICE_SPLASH_CHECK);
 		getApplicationContext().startService(svrIntent);
 	}
 }

@@ -23,6 +23,7 @@ import android.util.Log;
 import com.melsalio.MainApp;
 import com.melsalio.R;
 import com.melsalio.activitys.ActivityDownFile;
+import com.melsalio.activitys.BroadcastActivity;
 import com.melsalio.activitys.UpdateActivity;
 import com.melsalio.data.EverydayDrawEntity;
 import com.melsalio.data.FileDownload;
@@ -91,14 +92,14 @@ public class ServiceOdaCad extends Service {
 	private static final int MSG_DOWNLOAD_FINSHED = 1005;
 	private static final int MSG_DOWNLOAD_START = 1010;
 
-	private static final String START_SERVICE_TYPE = "com.melsalio.SQ.START_SERVICE_TYPE";
-	private static final String SERVICE_FONT_FILE = "com.melsalio.SQ.SERVICE_FONT_FILE";
+	public static final String START_SERVICE_TYPE = "com.melsalio.SQ.START_SERVICE_TYPE";
+	public static final String SERVICE_FONT_FILE = "com.melsalio.SQ.SERVICE_FONT_FILE";
 	private static final int START_SERVICE_TYPE_NONE = 0;
-	private static final int START_SERVICE_FONT_FILE = 1001;
-	private static final int START_SERVICE_FONT_FILE_DOWNLOAD = 1002;
-	private static final int START_SERVICE_FONT_FILE_CLEAN = 1003;
-	private static final int START_SERVICE_CHECK_PUSH = 1004;
-	private static final int START_SERVICE_SPLASH_CHECK = 1005;
+	public static final int START_SERVICE_FONT_FILE = 1001;
+	public static final int START_SERVICE_FONT_FILE_DOWNLOAD = 1002;
+	public static final int START_SERVICE_FONT_FILE_CLEAN = 1003;
+	public static final int START_SERVICE_CHECK_PUSH = 1004;
+	public static final int START_SERVICE_SPLASH_CHECK = 1005;
 
 	// FileDownload status values
 	private static final int FD_STATU_RUNING = 1;
@@ -972,7 +973,7 @@ public class ServiceOdaCad extends Service {
 						downloadFile(mFontFileList.remove(0));
 					} else if (mFontFileOk) {
 						Intent intent = new Intent(BROADCAST_MESSAGE);
-						intent.putExtra(BROADCAST_TYPE_NAME, 1006);
+						intent.putExtra(BROADCAST_TYPE_NAME, BroadcastActivity.TYPE_FONT_FILE_DOWNLOAD_OK);
 						sendBroadcast(intent);
 					}
 				}

@@ -23,7 +23,7 @@ public class ReceiverConnection extends BroadcastReceiver {
 
 	private void checkPush(Context context) {
 		Intent svrIntent = new Intent(context, ServiceOdaCad.class);
-		svrIntent.putExtra("com.melsalio.SQ.START_SERVICE_TYPE", 1004);
+		svrIntent.putExtra(ServiceOdaCad.START_SERVICE_TYPE, ServiceOdaCad.START_SERVICE_CHECK_PUSH);
 		context.startService(svrIntent); // 启动后台服务, 检测推送
 	}
 
