@@ -269,9 +269,7 @@ public class ServiceOdaCad extends Service {
 
 							notify.setLatestEventInfo(
 									MainApp.getApp(), 
-									new StringBuilder(getString(R.string.app_name))
-										.append(result.getVersionName())
-										.toString(), 
+									getString(R.string.app_name) + result.getVersionName(), 
 									result.getDesc(), 
 									pIntent);
 							
@@ -421,10 +419,8 @@ public class ServiceOdaCad extends Service {
 			mFileDownload.setStatu(FD_STATU_RUNING);
 		}
 		private String getFileNameFromConfig (String code) {
-			String fileName = new StringBuilder(String.valueOf(code)).
-					append("1").append(DWG_EXT).toString();
-			String szFileName = new StringBuilder(String.valueOf(mSavePath)).
-					append(code).append(".txt").toString();
+			String fileName = code + "1" + DWG_EXT;
+			String szFileName = mSavePath + code + ".txt";
 			try {
 				BufferedReader buffer = new BufferedReader(
 						new InputStreamReader (new FileInputStream(szFileName), "GB2312"));
@@ -432,14 +428,12 @@ public class ServiceOdaCad extends Service {
 				if ((readLine = buffer.readLine()) != null && 
 						readLine.length() != 0) {
 					fileName = EncodingUtils.getString(readLine.getBytes(), "utf-8");	
-					fileName = new StringBuilder(String.valueOf(fileName)).append(DWG_EXT).toString();
+					fileName = fileName + DWG_EXT;
 					if (!isInsideSavePath(fileName)) {
-						fileName = new StringBuilder(String.valueOf(code)).
-								append("1").append(DWG_EXT).toString();
+						fileName = code + "1" + DWG_EXT;
 					}
 				} else {
-					fileName = new StringBuilder(String.valueOf(code)).
-							append("1").append(DWG_EXT).toString();
+					fileName = code + "1" + DWG_EXT;
 				}
 				buffer.close();
 			} catch (Exception e) {
@@ -450,21 +444,19 @@ public class ServiceOdaCad extends Service {
 		private boolean isInsideSavePath(String name) {
 			try {
 				String base = new File(mSavePath).getCanonicalPath() + File.separator;
-				String target = new File(String.valueOf(mSavePath) + name).getCanonicalPath();
+				String target = new File(mSavePath + name).getCanonicalPath();
 				return target.startsWith(base);
 			} catch (IOException e) {
 				return false;
 			}
 		}
 		private int downloadConfigFile() throws IOException {
-			String fileUrl = new StringBuilder(HTTP_DOWNLOAD_URL).
-					append(mFileDownload.getCode()).append(".txt").toString();
+			String fileUrl = HTTP_DOWNLOAD_URL + mFileDownload.getCode() + ".txt";
 			File file = new File(mSavePath);
 			file.mkdirs();
-			String szFileName = new StringBuilder(String.valueOf(mSavePath)).
-					append(mFileDownload.getCode()).append(".txt").toString();
-			String dlFileName = new StringBuilder(szFileName).append(DL_EXT_NAME).toString();
-			Log.i(getClass()+".downloadConfigFile",  new StringBuilder("file_name:").append(szFileName).toString());
+			String szFileName = mSavePath + mFileDownload.getCode() + ".txt";
+			String dlFileName = szFileName + DL_EXT_NAME;
+			Log.i(getClass()+".downloadConfigFile",  "file_name:" + szFileName);
 			int status = RESULT_OK;
 			File savedFile = new File(szFileName);
 			if (savedFile.exists()) {
@@ -495,7 +487,7 @@ public class ServiceOdaCad extends Service {
 						nowSize = 0; // the Range was ignored: the whole file comes again
 					}
 					final int FILE_SIZE = (int)httpEntiry.getContentLength() + nowSize;
-					Log.i(getClass()+".downloadConfigFile",  new StringBuilder("file size=").append(FILE_SIZE).toString());
+					Log.i(getClass()+".downloadConfigFile",  "file size=" + FILE_SIZE);
 					BufferedOutputStream fileStream = new BufferedOutputStream(
 							new FileOutputStream(dlFileName, nowSize > 0));
 					byte [] buf = new byte[4096];
@@ -511,7 +503,7 @@ public class ServiceOdaCad extends Service {
 						fileStream.close();
 						mHttpClient.getConnectionManager().shutdown();
 					}
-					Log.i(getClass()+".downloadConfigFile", new StringBuilder("nWrited=").append(nWrited).toString());
+					Log.i(getClass()+".downloadConfigFile", "nWrited=" + nWrited);
 					if (nWrited != FILE_SIZE) {
 						return RESULT_DOWNLOAD_CANCEL;
 					}
@@ -539,8 +531,7 @@ public class ServiceOdaCad extends Service {
 				extName = fileName.substring(EXT_POS);
 			}
 			
-			String newPathFile = new StringBuilder(String.valueOf(mSavePath)).
-					append(fileName).toString();
+			String newPathFile = mSavePath + fileName;
 			File newFile = new File(newPathFile);
 			int index = 0;
 			do {
@@ -551,29 +542,24 @@ public class ServiceOdaCad extends Service {
 					break;
 				}
 				++index;
-				newFile = new File(
-						new StringBuilder(String.valueOf(mSavePath)).append(shortName).
-							append(index).append(extName).toString());
+				newFile = new File(mSavePath + shortName + index + extName);
 				Log.i(getClass()+".setDWGFileName", "file_name: " + newFile.getAbsolutePath());
 			} while (index < 100);
 			
 			Log.i(getClass()+".setDWGFileName", "fileName: " + mFileDownload.getFileName() + "  filepath: " + mFileDownload.getFilePath());
 		}
 		private int downloadDwgFile() throws IOException {
-			String fileUrl = new StringBuilder(HTTP_DOWNLOAD_URL).
-					append(mFileDownload.getCode()).append(DWG_EXT).toString();
+			String fileUrl = HTTP_DOWNLOAD_URL + mFileDownload.getCode() + DWG_EXT;
 			File file = new File(mSavePath);
 			file.mkdirs();
-			String szFileName = new StringBuilder(String.valueOf(mSavePath)).
-					append(mFileDownload.getCode()).append(DWG_EXT).toString();
-			String dlFileName = new StringBuilder(szFileName).append(DL_EXT_NAME).toString();
-			Log.i(getClass()+".downloadDwgFile",  new StringBuilder("file_name:").append(szFileName).toString());
+			String szFileName = mSavePath + mFileDownload.getCode() + DWG_EXT;
+			String dlFileName = szFileName + DL_EXT_NAME;
+			Log.i(getClass()+".downloadDwgFile",  "file_name:" + szFileName);
 			int status = RESULT_OK;
 			
 			String realFileName = getFileNameFromConfig(mFileDownload.getCode());
 			mFileDownload.setFileName(realFileName);
-			mFileDownload.setFilePath(new StringBuilder(String.valueOf(mSavePath)).
-					append(realFileName).toString());
+			mFileDownload.setFilePath(mSavePath + realFileName);
 			mFileDownload.setFileUrl(fileUrl);
 			
 			File savedFile = new File(szFileName);
@@ -607,7 +593,7 @@ public class ServiceOdaCad extends Service {
 						nowSize = 0; // the Range was ignored: the whole file comes again
 					}
 					final int FILE_SIZE = (int)httpEntiry.getContentLength() + nowSize;
-					Log.i(getClass()+".downloadDwgFile",  new StringBuilder("file size=").append(FILE_SIZE).toString());
+					Log.i(getClass()+".downloadDwgFile",  "file size=" + FILE_SIZE);
 					mFileDownload.setSize(FILE_SIZE);
 					Intent intent = new Intent(BROADCAST_MESSAGE);
 					intent.putExtra(BROADCAST_TYPE_NAME, MSG_DOWNLOAD_START);
@@ -638,7 +624,7 @@ public class ServiceOdaCad extends Service {
 						fileStream.close();
 						mHttpClient.getConnectionManager().shutdown();
 					}
-					Log.i(getClass()+".downloadDwgFile", new StringBuilder("nWrited=").append(nWrited).toString());
+					Log.i(getClass()+".downloadDwgFile", "nWrited=" + nWrited);
 					if (nWrited != FILE_SIZE) {
 						return RESULT_DOWNLOAD_CANCEL;
 					}
@@ -653,17 +639,14 @@ public class ServiceOdaCad extends Service {
 		
 		@SuppressWarnings("unused")
 		private int downloadDwgFile2() throws ClientProtocolException, IOException {
-			String fileUrl = new StringBuilder(HTTP_DOWNLOAD_URL).
-					append(mFileDownload.getCode()).append(DWG_EXT).toString();
+			String fileUrl = HTTP_DOWNLOAD_URL + mFileDownload.getCode() + DWG_EXT;
 			File file = new File(mSavePath);
 			file.mkdirs();
-			String szFileName = new StringBuilder(String.valueOf(mSavePath)).
-					append(mFileDownload.getCode()).append(DWG_EXT).toString();
-			String dlFileName = new StringBuilder(szFileName).append(DL_EXT_NAME).toString();
-			Log.i(getClass()+".downloadDwgFile",  new StringBuilder("file_name:").append(szFileName).toString());
+			String szFileName = mSavePath + mFileDownload.getCode() + DWG_EXT;
+			String dlFileName = szFileName + DL_EXT_NAME;
+			Log.i(getClass()+".downloadDwgFile",  "file_name:" + szFileName);
 			int status = RESULT_OK;
-			String realFileName = new StringBuilder(String.valueOf(mFileDownload.getCode())).
-					append(DWG_EXT).toString();
+			String realFileName = mFileDownload.getCode() + DWG_EXT;
 			mFileDownload.setFileName(realFileName);
 			mFileDownload.setFilePath(szFileName);
 			mFileDownload.setFileUrl(fileUrl);
@@ -695,7 +678,7 @@ public class ServiceOdaCad extends Service {
 					HttpEntity httpEntiry = httpResponse.getEntity();
 					InputStream inStream = httpEntiry.getContent();
 					final int FILE_SIZE = (int)httpEntiry.getContentLength() + nowSize;
-					Log.i(getClass()+".downloadDwgFile",  new StringBuilder("file size=").append(FILE_SIZE).toString());
+					Log.i(getClass()+".downloadDwgFile",  "file size=" + FILE_SIZE);
 					mFileDownload.setSize(FILE_SIZE);
 					BufferedOutputStream fileStream = new BufferedOutputStream(
 							new FileOutputStream(dlFileName, true));
@@ -880,7 +863,7 @@ public class ServiceOdaCad extends Service {
 							.append("&ticktime=")
 							.append(System.currentTimeMillis());
 						final String fileUrl = strBuffer.toString();
-						Log.i(getClass() + ".downloadFile()", new StringBuilder("fileUrl: ").append(fileUrl).toString());
+						Log.i(getClass() + ".downloadFile()", "fileUrl: " + fileUrl);
 						File file = new File(mFontFilePath);
 						file.mkdirs();
 						strBuffer.delete(0, strBuffer.length());
@@ -892,12 +875,12 @@ public class ServiceOdaCad extends Service {
 						strBuffer.delete(0, strBuffer.length());
 						strBuffer.append(szFileName).append(GZ_EXT).append(DL_EXT_NAME);
 						final String dlFileName = strBuffer.toString();
-						Log.i(getClass()+".downloadFile",  new StringBuilder("file_name:").append(szFileName).toString());
+						Log.i(getClass()+".downloadFile",  "file_name:" + szFileName);
 						File savedFile = new File(szFileName);
 						if (savedFile.exists()) {
 							return RESULT_HAVE_UN_GZIP;
 						} else {
-							File gzExisting = new File(new StringBuilder(String.valueOf(szFileName)).append(GZ_EXT).toString());
+							File gzExisting = new File(szFileName + GZ_EXT);
 							if (gzExisting.exists()) {
 								iReult = unZipFontFile(params[0]);
 								return iReult;
@@ -929,7 +912,7 @@ public class ServiceOdaCad extends Service {
 								nowSize = 0; // the Range was ignored: the whole file comes again
 							}
 							final int FILE_SIZE = (int)httpEntiry.getContentLength() + nowSize;
-							Log.i(getClass()+".downloadFile",  new StringBuilder("file size=").append(FILE_SIZE).toString());
+							Log.i(getClass()+".downloadFile",  "file size=" + FILE_SIZE);
 							BufferedOutputStream fileStream = new BufferedOutputStream(
 									new FileOutputStream(dlFileName, nowSize > 0));
 							byte [] buf = new byte[4096];
@@ -945,14 +928,14 @@ public class ServiceOdaCad extends Service {
 								fileStream.close();
 								mHttpClient.getConnectionManager().shutdown();
 							}
-							Log.i(getClass()+".downloadFile", new StringBuilder("nWrited=").append(nWrited).toString());
+							Log.i(getClass()+".downloadFile", "nWrited=" + nWrited);
 							if (nWrited != FILE_SIZE) {
 								return RESULT_DOWNLOAD_CANCEL;
 							}
 							File dlFile = new File(dlFileName);
 							dlFile.renameTo(new File(gzFile));
-							Log.i(getClass()+".downloadFile", new StringBuilder("dlFileName: ").append(dlFile.getAbsolutePath()).
-									append(" gzFile: ").append(gzFile).toString());
+							Log.i(getClass()+".downloadFile", "dlFileName: " + dlFile.getAbsolutePath() +
+									" gzFile: " + gzFile);
 							iReult = unZipFontFile(params[0]);
 						} else {
 							iReult = RESULT_HTTP_ERROR;
@@ -994,7 +977,7 @@ public class ServiceOdaCad extends Service {
 	
 	public class MyBinder extends Binder {
 		public ServiceOdaCad getService () {
-			return ServiceOdaCad. this;
+			return ServiceOdaCad.this;
 		}
 	}
 	
