@@ -339,8 +339,8 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 		//判断文件类型和大小
 		if(!checkFileType(dwgFile)){
     		showToastMsg(toast, ActivityDrawDwg.this, getApplicationContext().getResources().getString(R.string.id_openFileType),0);
-    		Intent intent11 = new Intent(this, ActivityFileList.class);
-    		startActivity(intent11);
+    		Intent fileListIntent = new Intent(this, ActivityFileList.class);
+    		startActivity(fileListIntent);
     		return;
     	}
 		File file = new File(dwgFile);
@@ -354,7 +354,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
         mTasksView = (TasksCompletedView) findViewById(R.id.tasks_view);  
         new Thread(new ProgressRunable()).start();
 		util = new SharedPreferencesUtil("isVip", this);
-		String fileName = new File(dwgFile).getName().toString();
+		String fileName = new File(dwgFile).getName();
 		dwgFileName = fileName.substring(0,fileName.lastIndexOf("."));
 		sp=getSharedPreferences("files", Context.MODE_APPEND);
 		editor=sp.edit();
@@ -597,9 +597,8 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 			@Override
 			protected Boolean doInBackground(String... params) {
 				Log.i("ContextMenu", params[0]);
-				boolean result = TeighaDWGJni.open(params[0], 
+				return TeighaDWGJni.open(params[0], 
 						DataParser.parseFontFileList(params[1], ActivityDrawDwg.this));
-				return result;
 			}
 
 			@Override
@@ -642,8 +641,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 	
 	@Override
 	public boolean onCreatePanelMenu(int featureId, Menu menu) {
-		boolean ret = super.onCreatePanelMenu(featureId, menu);
-		return ret;
+		return super.onCreatePanelMenu(featureId, menu);
 	}
 
 	private void setActionMenuShow(int viewId, boolean isVisable) {
@@ -751,8 +749,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
 	@Override
 	public boolean onMenuOpened(int featureId, Menu menu) {
 		if(this.RenderOver){
-			boolean ret = super.onMenuOpened(featureId, menu);
-			return ret;
+			return super.onMenuOpened(featureId, menu);
 		}else{
 			return false;
 		}
@@ -1045,8 +1042,7 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
                         bt[(h-k-1)*w+j]=pix1;
                 }
         }
-        Bitmap sb=Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
-        return sb;
+        return Bitmap.createBitmap(bt, w, h, Bitmap.Config.ARGB_8888);
     }
     
     private Bitmap getScreenHostView(View tview){
@@ -1056,17 +1052,15 @@ public class ActivityDrawDwg extends BroadcastActivity implements OnTouchListene
     	}
     	
     	viewRender = (ViewRender) findViewById(R.id.ID_VIEW_RENDER);
-		SurfaceHolder surHoder = null;
-		Canvas canvasList = null;
-		
+
 		int width = getWindowManager().getDefaultDisplay().getWidth();
 		int height = getWindowManager().getDefaultDisplay().getHeight();
 
 		bitScreenMap = Bitmap.createBitmap(width,height, Bitmap.Config.ARGB_8888);
 		new Canvas(bitScreenMap);
 
-		surHoder = viewRender.getHolder();
-		canvasList = surHoder.lockCanvas();
+		SurfaceHolder surHoder = viewRender.getHolder();
+		Canvas canvasList = surHoder.lockCanvas();
 		surHoder.unlockCanvasAndPost(canvasList);
 		
 		viewRender.setVisibility(View.GONE);

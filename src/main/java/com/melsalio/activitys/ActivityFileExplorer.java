@@ -127,7 +127,7 @@ public class ActivityFileExplorer extends ListActivity implements View.OnClickLi
 			Intent intent_dwg = new Intent(this, ActivityDrawDwg.class);
 			intent_dwg.putExtra(ActivityFileExplorer.DWG_FILE, path);
 			this.startActivity(intent_dwg);
-		} else if (BroadcastActivity.isImage(path) == true) {
+		} else if (BroadcastActivity.isImage(path)) {
 			Intent intent = new Intent(ActivityFileExplorer.this,
 					ActivityPicture.class);
 			intent.putExtra(PIC_FILE, path);

@@ -959,7 +959,7 @@ public class ActivityFileList extends BroadcastActivity implements
 
 		String strsimp = Environment.getExternalStorageDirectory()
 				+ "/MiniCAD/dwg/simple.dwg";
-		int ipareto = 0;
+		int isSampleFile = 0;
 		// isCollect is worked out again from the title on every selection, so favorite-view
 		// actions act on "collect" and the others act on "files".
 		isCollect = 0;
@@ -968,7 +968,7 @@ public class ActivityFileList extends BroadcastActivity implements
 		// The bundled sample is found by exact path comparison. From the recent list it can be
 		// neither renamed nor deleted.
 		if (0 == strsimp.compareTo(fileItem.getPathName()))
-			ipareto = 1; // 如果是simple样例文件
+			isSampleFile = 1; // 如果是simple样例文件
 
 		messages = null;
 
@@ -976,7 +976,7 @@ public class ActivityFileList extends BroadcastActivity implements
 		// 重命名
 		case 1:
 			// 此为样例文件，暂时只能删除。改名！
-			if (ipareto == 1 && isCollect == 0) {
+			if (isSampleFile == 1 && isCollect == 0) {
 				showToastMsg(
 						toast,
 						ActivityFileList.this,
@@ -1038,7 +1038,7 @@ public class ActivityFileList extends BroadcastActivity implements
 			break;
 		// 删除:
 		case 2:
-			if (ipareto == 1) {
+			if (isSampleFile == 1) {
 				showToastMsg(
 						toast,
 						ActivityFileList.this,

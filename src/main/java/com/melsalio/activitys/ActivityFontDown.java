@@ -275,7 +275,6 @@ public class ActivityFontDown extends Activity implements View.OnClickListener {
 			conn.setRequestMethod("GET");
 			conn.connect();
 			if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-				conn.getContentLength();
 				byte[] buffer = new byte[8096];
 				int bufferLength = 0;
 				bis = new BufferedInputStream(conn.getInputStream());

@@ -247,12 +247,10 @@ public class BroadcastActivity extends Activity {
 	static final int ZOOM = 2;
 	@SuppressLint("DefaultLocale")
 	public boolean checkFileType(String fname){
-		boolean bannded = false;
 		// Because of the lowercasing, this is true for names ending in ".dwg" or ".dxf" in any
 		// case. A null name throws.
 		fname = fname.toLowerCase();
-		bannded = fname.endsWith(".dwg") || fname.endsWith(".dxf") || fname.endsWith(".DWG") || fname.endsWith(".DFX");
-		return bannded;
+		return fname.endsWith(".dwg") || fname.endsWith(".dxf") || fname.endsWith(".DWG") || fname.endsWith(".DFX");
 	}
 	
 	/**

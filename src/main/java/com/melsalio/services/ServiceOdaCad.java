@@ -180,8 +180,7 @@ public class ServiceOdaCad extends Service {
 								
 								NotificationManager manager = (NotificationManager) 
 										getSystemService(NOTIFICATION_SERVICE);
-								Notification notify = null;
-								notify = new Notification(R.drawable.ic_launcher, 
+								Notification notify = new Notification(R.drawable.ic_launcher, 
 										getText(R.string.every_day_draw), 
 										System.currentTimeMillis());
 								notify.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -251,8 +250,7 @@ public class ServiceOdaCad extends Service {
 							}
 							NotificationManager manager = (NotificationManager) 
 									getSystemService(NOTIFICATION_SERVICE);
-							Notification notify = null;
-							notify = new Notification(R.drawable.ic_launcher, 
+							Notification notify = new Notification(R.drawable.ic_launcher, 
 									"\u68c0\u6d4b\u5230\u65b0\u7248\u672c", System.currentTimeMillis());
 							notify.flags |= Notification.FLAG_AUTO_CANCEL;
 							

@@ -211,14 +211,14 @@ public class DataParser {
 	 * Chooses the parser by the requested class. Any other class, or any exception while parsing,
 	 * gives null. The stream is left open for the caller.
 	 */
-	public static <Type> Type parseXml(InputStream in, Class<Type> T) {
+	public static <Type> Type parseXml(InputStream in, Class<Type> clazz) {
 		Type returnBean = null;
 		try {
-			if (T.equals(UpdateCheckEntity.class)) {
+			if (clazz.equals(UpdateCheckEntity.class)) {
 				returnBean = (Type) parseUpdateInfo(in);
-			} else if (T.equals(EverydayDrawEntity.class)) {
+			} else if (clazz.equals(EverydayDrawEntity.class)) {
 				returnBean = (Type) parseEverydayDrawInfo(in);
-			} else if (T.equals(FontListEntity.class)) {
+			} else if (clazz.equals(FontListEntity.class)) {
 				returnBean = (Type) parseFontListInfo(in);
 			}
 		} catch (Exception e) {
