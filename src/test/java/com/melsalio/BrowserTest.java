@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 13: ActivityBrowser with a scanned "URL"; its downloads recorded by ReceiverConnection (job 10's branch). */
+/** ActivityBrowser with a scanned "URL"; its downloads recorded by ReceiverConnection. */
 @RunWith(RobolectricTestRunner.class)
 public class BrowserTest {
 	private static final String PAGE = "http://cadvendor.example/";

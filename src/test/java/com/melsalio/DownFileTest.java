@@ -38,7 +38,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Job 6: download by code (ActivityDownFile, bound ServiceOdaCad) against the server stand-in. */
+/** Download by code (ActivityDownFile, bound ServiceOdaCad) against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class DownFileTest {
 	private File data;

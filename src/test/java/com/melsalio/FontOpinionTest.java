@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import stubserver.StubServer;
 
-/** Jobs 7 and 8: the font download screen and the feedback screen against the server stand-in. */
+/** The font download screen and the feedback screen against the server stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class FontOpinionTest {
 	private final File fonts = new File(Environment.getExternalStorageDirectory(), "MiniCAD/font");

@@ -44,7 +44,7 @@ import org.robolectric.shadows.ShadowNetworkInfo;
 
 import stubserver.StubServer;
 
-/** Jobs 9 and 10: push checks (ServiceOdaCad type 1004 from ReceiverConnection) and UpdateActivity. */
+/** Push checks (ServiceOdaCad type 1004 from ReceiverConnection) and UpdateActivity. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
 	private static final String TYPE = "com.melsalio.SQ.START_SERVICE_TYPE";

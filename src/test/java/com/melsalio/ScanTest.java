@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowSurfaceView;
 
-/** Job 11: the scan screen from the sliding menu, the camera frames decoded, and handleDecode's routes. */
+/** The scan screen from the sliding menu, the camera frames decoded, and handleDecode's routes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScanTest {
 	private static final String DRAWING_LINK = "http://share.cadvendor.ex/K7Q2MX.dwg"; // code at 26-32

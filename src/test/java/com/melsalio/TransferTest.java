@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 
 import stubserver.StubServer;
 
-/** Job 12: FileTransferActivity, started with a scanned 6-character code. */
+/** FileTransferActivity, started with a scanned 6-character code. */
 @RunWith(RobolectricTestRunner.class)
 public class TransferTest {
 	private final Context app = RuntimeEnvironment.getApplication();

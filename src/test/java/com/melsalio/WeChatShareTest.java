@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 15: the sliding menu's WeChat share. */
+/** The sliding menu's WeChat share. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatShareTest {
 
